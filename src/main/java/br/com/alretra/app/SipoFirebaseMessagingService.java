@@ -80,12 +80,13 @@ public class SipoFirebaseMessagingService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (url != null) intent.putExtra("url", url);
 
+        // id único por horário: uma notificação nova não some a anterior
+        int id = (int) System.currentTimeMillis();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent. The most recent url extra replaces the earlier ones.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, flags);
+        // O id serve de request code: cada notificação tem o seu PendingIntent e a sua url.
+        PendingIntent pi = PendingIntent.getActivity(this, id, intent, flags);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CANAL)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -97,7 +98,6 @@ public class SipoFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pi);
 
-        // id único por horário: uma notificação nova não some a anterior
-        nm.notify((int) System.currentTimeMillis(), b.build());
+        nm.notify(id, b.build());
     }
 }

@@ -64,6 +64,17 @@ public class SipoFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void cadaNotificacaoAbreASuaRota() throws Exception {
+        receber(Map.of("url", "/alertas/1"), "Chuva", "1");
+        Thread.sleep(5);
+        receber(Map.of("url", "/alertas/2"), "Chuva", "2");
+        List<Notification> todas = notificacoes.getAllNotifications();
+        assertEquals(2, todas.size());
+        assertTrue(todas.stream().anyMatch(n -> "/alertas/1".equals(aoTocar(n).getStringExtra("url"))));
+        assertTrue(todas.stream().anyMatch(n -> "/alertas/2".equals(aoTocar(n).getStringExtra("url"))));
+    }
+
+    @Test
     public void recarregarSoRecarregaAPagina() {
         receber(Map.of("acao", "recarregar"), "Chuva", "ignorado");
         shadowOf(Looper.getMainLooper()).idle();
