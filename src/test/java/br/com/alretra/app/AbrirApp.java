@@ -1,17 +1,8 @@
 package br.com.alretra.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Abre o app no host (Robolectric), como o launcher faria, e mostra o que ele exibe.
@@ -22,18 +13,11 @@ public class AbrirApp {
 
     @Test
     public void abrir() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        String rota = System.getProperty("rota");
-        if (rota != null && !rota.isEmpty()) intent.putExtra("url", rota);
-        MainActivity app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-        WebView web = (WebView) raiz.getChildAt(0);
-        ShadowWebView sw = shadowOf(web);
-        System.out.println("URL carregada:  " + sw.getLastLoadedUrl());
-        System.out.println("User-Agent:     " + web.getSettings().getUserAgentString());
-        System.out.println("window.SipoApp: " + (sw.getJavascriptInterface("SipoApp") != null));
-        System.out.println("JS enviado:     " + sw.getLastEvaluatedJavascript());
+        MainActivityTest app = new MainActivityTest();
+        app.abrir(System.getProperty("rota"));
+        System.out.println("URL carregada:  " + app.sw.getLastLoadedUrl());
+        System.out.println("User-Agent:     " + app.web.getSettings().getUserAgentString());
+        System.out.println("window.SipoApp: " + (app.sw.getJavascriptInterface("SipoApp") != null));
+        System.out.println("JS enviado:     " + app.sw.getLastEvaluatedJavascript());
     }
 }

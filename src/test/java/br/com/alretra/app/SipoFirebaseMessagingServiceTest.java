@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -29,15 +26,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SipoFirebaseMessagingServiceTest {
 
-    ActivityController<MainActivity> controle;
+    MainActivityTest app = new MainActivityTest();
     SipoFirebaseMessagingService servico;
     NotificationManager nm;
     ShadowNotificationManager notificacoes;
 
     @Before
     public void abrirApp() {
-        controle = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        app.abrir(null);
         servico = Robolectric.buildService(SipoFirebaseMessagingService.class).create().get();
         nm = (NotificationManager) servico.getSystemService(Context.NOTIFICATION_SERVICE);
         notificacoes = shadowOf(nm);
@@ -78,9 +74,7 @@ public class SipoFirebaseMessagingServiceTest {
     public void recarregarSoRecarregaAPagina() {
         receber(Map.of("acao", "recarregar"), "Chuva", "ignorado");
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) controle.get()
-                .findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, shadowOf((WebView) raiz.getChildAt(0)).getReloadInvocations());
+        assertEquals(1, app.sw.getReloadInvocations());
         assertEquals(0, notificacoes.size());
     }
 
@@ -95,7 +89,7 @@ public class SipoFirebaseMessagingServiceTest {
     @Test
     public void semTituloOuEmSegundoPlanoNadaAparece() {
         receber(Map.of("body", "Parou"), null, null);
-        controle.pause();
+        app.controle.pause();
         receber(Map.of(), "Chuva", "Começou");
         assertEquals(0, notificacoes.size());
     }
