@@ -249,10 +249,13 @@ public class MainActivity extends Activity {
                 });
     }
 
-    /** Abre a base ou a rota trazida por notificação (extra "url"). */
+    /**
+     * Abre a base ou a rota trazida por notificação (extra "url"). Só um caminho que começa
+     * por "/" é somado à base: outro texto poderia trocar o host; nesse caso abre a base.
+     */
     private void carregarUrlInicial(Intent intent) {
         String rota = (intent != null) ? intent.getStringExtra("url") : null;
-        if (rota != null && !rota.isEmpty()) {
+        if (rota != null && rota.startsWith("/")) {
             web.loadUrl(baseUrl.replaceAll("/$", "") + rota);
         } else {
             web.loadUrl(baseUrl);

@@ -56,8 +56,9 @@ public class SipoFirebaseMessagingService extends FirebaseMessagingService {
         // title is required.
         if (titulo == null) return;
 
-        // A notificação de sistema só é montada aqui com o app em primeiro plano.
-        if (MainActivity.emPrimeiroPlano()) {
+        // Em segundo plano o sistema já mostra o bloco notification, mas não uma mensagem só de
+        // dados: esta é montada aqui sempre; a com notification, só em primeiro plano.
+        if (MainActivity.emPrimeiroPlano() || msg.getNotification() == null) {
             mostrarNotificacao(titulo, corpo, url);
         }
     }

@@ -129,6 +129,8 @@ public class MainActivityTest {
         assertEquals("https://portal.example/alertas/1", sw.getLastLoadedUrl());
         controle.newIntent(new Intent().putExtra("url", "/alertas/2"));
         assertEquals("https://portal.example/alertas/2", sw.getLastLoadedUrl());
+        controle.newIntent(new Intent().putExtra("url", "alertas/3"));  // sem "/": não troca o host
+        assertEquals(BASE, sw.getLastLoadedUrl());
     }
 
     // 5. Links: o domínio e os subdomínios ficam; o resto vai para outro app

@@ -87,10 +87,13 @@ public class SipoFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void semTituloOuEmSegundoPlanoNadaAparece() {
+    public void semTituloOuComNotificationEmSegundoPlanoNadaAparece() {
         receber(Map.of("body", "Parou"), null, null);
         app.controle.pause();
         receber(Map.of(), "Chuva", "Começou");
         assertEquals(0, notificacoes.size());
+        // só de dados o sistema não mostra: aparece mesmo em segundo plano
+        receber(Map.of("title", "Chuva"), null, null);
+        assertEquals(1, notificacoes.size());
     }
 }
