@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered before any view exists, so static callers can reach an instance whose web
-        // field is still null until line 98.
+        // field is still null until the WebView is created below.
         instanciaAtual = this;
 
         baseUrl = getString(R.string.base_url);
