@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
         dominio = getString(R.string.dominio);
 
         raiz = new FrameLayout(this);
-        raiz.setBackgroundColor(0xFFFFFFFF);
+        raiz.setBackgroundColor(Color.WHITE);
 
         web = new WebView(this);
         web.setLayoutParams(new FrameLayout.LayoutParams(
@@ -119,7 +120,7 @@ public class MainActivity extends Activity {
         raiz.addView(progresso);
 
         aviso = new TextView(this);
-        aviso.setTextColor(0xFFFFFFFF);
+        aviso.setTextColor(Color.WHITE);
         aviso.setBackgroundColor(0xE60A1628);
         aviso.setTextSize(16f);
         aviso.setGravity(Gravity.CENTER);
@@ -272,7 +273,7 @@ public class MainActivity extends Activity {
     }
 
     private void pedirPermissaoNotificacao() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
